@@ -360,7 +360,7 @@ public class Client implements Runnable, ActionListener {
 						else if (recievedCmd[0] == FONTSIZE) {
 							byte[] buff = new byte[1];
 							dataIn.read(buff, 0, 1);
-							main.setFontSize((int) buff[0]);
+							main.setFontSize(buff[0] & 0xff);
 						}
 						else if (recievedCmd[0] == QUIT) {
 							stop();
@@ -676,6 +676,7 @@ public class Client implements Runnable, ActionListener {
 				dataSocket.close();
 				chatSocket.close();
 				pingPongTimer.stop();
+				awayTimer.stop();
 			}
 			catch (IOException ioe) {
 				System.out.println("IOE during closing: " + ioe);

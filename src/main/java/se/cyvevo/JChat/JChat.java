@@ -861,6 +861,8 @@ public class JChat implements KeyListener, WindowListener
 			min %= 60;
 			
 			client = null;
+			host.setEnabled(true);
+			connect.setEnabled(true);
 			JOptionPane.showMessageDialog(window, "Chat session lasted \n"+h+":"+min+":"+s, "Chat ended", JOptionPane.INFORMATION_MESSAGE);
 			System.out.println("Chat lasted: "+h+":"+min+":"+s);
 			}
