@@ -3,13 +3,17 @@ package se.cyvevo.JChat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -20,6 +24,7 @@ import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -44,6 +49,7 @@ import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -59,6 +65,13 @@ import org.junit.Test;
  */
 public class JChatTest
 	{
+	private static volatile long lastWindowEvent;
+	static
+		{
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> lastWindowEvent = System.currentTimeMillis(),
+			AWTEvent.WINDOW_EVENT_MASK | AWTEvent.WINDOW_FOCUS_EVENT_MASK);
+		}
+	
 	private Preferences prefs = Preferences.userNodeForPackage(JChat.class);
 	private JChat a, b;
 	
@@ -73,19 +86,12 @@ public class JChatTest
 	public void tearDown() throws Exception
 		{
 		if(a != null && get(a, "client") != null)
+			endChat();
+		edt(() ->
 			{
-			final Client c = (Client) get(a, "client");
-			new Thread(new Runnable() { public void run() { c.stop(); } }).start();
-			chatEnded();
-			}
-		edt(new Callable<Object>()
-			{
-			public Object call()
-				{
-				for(Window w : Window.getWindows())
-					w.dispose();
-				return null;
-				}
+			for(Window w : Window.getWindows())
+				w.dispose();
+			return null;
 			});
 		}
 	
@@ -105,25 +111,22 @@ public class JChatTest
 		prefs.put("text-Color", Integer.toString(Color.yellow.getRGB()));
 		prefs.put("bg-Color", Integer.toString(Color.blue.getRGB()));
 		
-		Thread start = new Thread(new Runnable() { public void run() { a = new JChat(); } });
+		Thread start = new Thread(() -> a = new JChat());
 		start.start();
-		final JOptionPane ask = find(dialog("Input"), JOptionPane.class, null);
+		JOptionPane ask = find(dialog("Input"), JOptionPane.class, null);
 		assertEquals("No name selected, please type one now", ask.getMessage());
-		edt(new Callable<Object>()
+		edt(() ->
 			{
-			public Object call()
-				{
-				find(ask, JTextField.class, null).setText("Carol");
-				find(ask, AbstractButton.class, "OK").doClick();
-				return null;
-				}
+			find(ask, JTextField.class, null).setText("Carol");
+			find(ask, AbstractButton.class, "OK").doClick();
+			return null;
 			});
-		start.join(10000);
+		start.join(15000);
 		
 		assertEquals("Carol", prefs.get("name", ""));
 		assertTrue(UIManager.getLookAndFeel() instanceof MetouiaLookAndFeel);
-		final JFrame window = (JFrame) get(a, "window");
-		await("window shown", new Callable<Boolean>() { public Boolean call() { return window.isShowing(); } });
+		JFrame window = (JFrame) get(a, "window");
+		await("window shown", () -> window.isShowing());
 		assertEquals(16, window.getIconImage().getWidth(null));
 		assertEquals(new Rectangle(30, 40, 500, 350), window.getBounds());
 		assertEquals(new Dimension(420, 120), ((JTextPane) get(a, "other")).getPreferredSize());
@@ -149,8 +152,9 @@ public class JChatTest
 		menu(b, "Connect to a chat");
 		answerHost("localhost");
 		awaitClients();
-		assertFalse(wait.isShowing());
-		await("host's background on the peer", colourOf(b, Color.red));
+		await("wait dialog hidden", () -> !wait.isShowing());
+		await("host's background on the peer", () -> ((JTextPane) get(b, "other")).getBackground().equals(Color.red));
+		awaitStyle(b, StyleConstants.FontSize, 24);
 		type(a, "x");
 		AttributeSet at = charAt(b, "other", "x");
 		assertEquals(24, StyleConstants.getFontSize(at));
@@ -167,7 +171,7 @@ public class JChatTest
 		JDialog error = dialog("No host error");
 		assertEquals("No hostname typed", find(error, JOptionPane.class, null).getMessage());
 		click(find(error, AbstractButton.class, "OK"));
-		assertEquals(null, get(b, "client"));
+		assertNull(get(b, "client"));
 		assertTrue(item(b, "Connect to a chat").isEnabled());
 		
 		choose(b, "fontSize", 18);
@@ -175,7 +179,8 @@ public class JChatTest
 		chat();
 		assertFalse(item(b, "Host a chat").isEnabled());
 		assertFalse(item(b, "Connect to a chat").isEnabled());
-		await("client's background on the host", colourOf(a, Color.green));
+		await("client's background on the host", () -> ((JTextPane) get(a, "other")).getBackground().equals(Color.green));
+		awaitStyle(a, StyleConstants.FontSize, 18);
 		type(b, "y");
 		assertEquals(18, StyleConstants.getFontSize(charAt(a, "other", "y")));
 		}
@@ -184,13 +189,7 @@ public class JChatTest
 	public void eachSideShowsThePeersName() throws Exception
 		{
 		pair();
-		await("names", new Callable<Boolean>()
-			{
-			public Boolean call() throws Exception
-				{
-				return label(a, "otherInfoL").equals(" Tester") && label(b, "otherInfoL").equals(" Tester");
-				}
-			});
+		await("names", () -> label(a, "otherInfoL").equals(" Tester") && label(b, "otherInfoL").equals(" Tester"));
 		}
 	
 	@Test
@@ -224,6 +223,7 @@ public class JChatTest
 		key(a, KeyEvent.KEY_PRESSED, KeyEvent.VK_B, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK);
 		key(a, KeyEvent.KEY_PRESSED, KeyEvent.VK_I, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK);
 		key(a, KeyEvent.KEY_PRESSED, KeyEvent.VK_U, KeyEvent.CHAR_UNDEFINED, KeyEvent.CTRL_DOWN_MASK);
+		awaitStyle(b, StyleConstants.Underline, true);
 		type(a, "x");
 		AttributeSet at = charAt(b, "other", "x");
 		assertTrue(StyleConstants.isBold(at) && StyleConstants.isItalic(at) && StyleConstants.isUnderline(at));
@@ -235,10 +235,11 @@ public class JChatTest
 		String family = family(2);
 		choose(a, "fonts", family);
 		choose(a, "fontSize", 130);
+		awaitStyle(b, StyleConstants.FontSize, 130);
 		type(a, "y");
-		for(String side : new String[] {"other", "mine"})
+		for(JChat side : new JChat[] {a, b})
 			{
-			at = charAt(side.equals("other") ? b : a, side, "xy");
+			at = charAt(side, side == a ? "mine" : "other", "xy");
 			assertTrue(StyleConstants.isBold(at) && StyleConstants.isItalic(at));
 			assertFalse(StyleConstants.isUnderline(at));
 			assertEquals(family, StyleConstants.getFontFamily(at));
@@ -251,9 +252,10 @@ public class JChatTest
 		{
 		pair();
 		pickColour(a, "bgColor", Color.red);
-		await("background", colourOf(b, Color.red));
+		await("background", () -> ((JTextPane) get(b, "other")).getBackground().equals(Color.red));
 		assertEquals(Color.red, ((JTextPane) get(a, "mine")).getBackground());
 		pickColour(a, "textColor", Color.green);
+		awaitStyle(b, StyleConstants.Foreground, Color.green);
 		type(a, "z");
 		assertEquals(Color.green, StyleConstants.getForeground(charAt(b, "other", "z")));
 		assertEquals(Color.green, StyleConstants.getForeground(charAt(a, "mine", "z")));
@@ -274,20 +276,14 @@ public class JChatTest
 		{
 		pair();
 		window(a, WindowEvent.WINDOW_ICONIFIED);
-		awaitLabel(b, "otherInfoL", " Tester has been away for 00:01");
-		awaitLabel(b, "otherInfoL", " Tester has been away for 00:02");
+		awaitLabel(b, " Tester has been away for 00:01");
+		awaitLabel(b, " Tester has been away for 00:02");
 		type(b, "abc");
-		await("title", new Callable<Boolean>()
-			{
-			public Boolean call() throws Exception
-				{
-				return ((JFrame) get(a, "window")).getTitle().equals("JChat chars typed: 3");
-				}
-			});
+		await("title", () -> ((JFrame) get(a, "window")).getTitle().equals("JChat chars typed: 3"));
 		setInt(get(b, "client"), "awayTime", 3599);
-		awaitLabel(b, "otherInfoL", " Tester has been away for 01:00:00");
+		awaitLabel(b, " Tester has been away for 01:00:00");
 		window(a, WindowEvent.WINDOW_DEICONIFIED);
-		awaitLabel(b, "otherInfoL", " Tester");
+		awaitLabel(b, " Tester");
 		assertEquals("JChat", ((JFrame) get(a, "window")).getTitle());
 		}
 	
@@ -295,13 +291,8 @@ public class JChatTest
 	public void heartbeatShowsThePeersTimeAndTooManyUnansweredPingsEndTheChat() throws Exception
 		{
 		pair();
-		await("local time", new Callable<Boolean>()
-			{
-			public Boolean call() throws Exception
-				{
-				return label(b, "otherTimeL").equals("Local time: "+new SimpleDateFormat("HH:mm").format(new Date()));
-				}
-			});
+		await("local time", () -> ((JLabel) get(b, "otherTimeL")).getText().equals("Local time: "+new SimpleDateFormat("HH:mm").format(new Date())));
+		await("pong", () -> (Integer) get(get(a, "client"), "pings") == 0);
 		setInt(get(a, "client"), "pings", 10);
 		assertTrue(chatEnded().get(0).startsWith("Chat session lasted"));
 		}
@@ -310,30 +301,24 @@ public class JChatTest
 	public void exitStoresTheWindowAndDisconnectsBothSides() throws Exception
 		{
 		pair();
-		final String family = family(1);
-		edt(new Callable<Object>()
+		String family = family(1);
+		edt(() ->
 			{
-			public Object call() throws Exception
-				{
-				((JFrame) get(a, "window")).setBounds(60, 70, 520, 360);
-				((JComboBox) get(a, "fonts")).setSelectedItem(family);
-				((JSpinner) get(a, "fontSize")).setValue(16);
-				((ColorPanel) get(a, "textColor")).setColor(Color.cyan.getRGB());
-				((ColorPanel) get(a, "bgColor")).setColor(Color.magenta.getRGB());
-				return null;
-				}
+			((JFrame) get(a, "window")).setBounds(60, 70, 520, 360);
+			((JComboBox) get(a, "fonts")).setSelectedItem(family);
+			((JSpinner) get(a, "fontSize")).setValue(16);
+			((ColorPanel) get(a, "textColor")).setColor(Color.cyan.getRGB());
+			((ColorPanel) get(a, "bgColor")).setColor(Color.magenta.getRGB());
+			return null;
 			});
 		menu(a, "Exit");
-		final JPopupMenu[] popup = new JPopupMenu[1];
-		await("close popup", new Callable<Boolean>()
+		JPopupMenu[] popup = new JPopupMenu[1];
+		await("close popup", () ->
 			{
-			public Boolean call()
-				{
-				for(Object e : MenuSelectionManager.defaultManager().getSelectedPath())
-					if(e instanceof JPopupMenu)
-						popup[0] = (JPopupMenu) e;
-				return popup[0] != null;
-				}
+			for(Object e : MenuSelectionManager.defaultManager().getSelectedPath())
+				if(e instanceof JPopupMenu)
+					popup[0] = (JPopupMenu) e;
+			return popup[0] != null;
 			});
 		assertNotNull(find(popup[0], AbstractButton.class, "Disconnect and close window"));
 		click(find(popup[0], AbstractButton.class, "Disconnect and keep window open"));
@@ -357,17 +342,15 @@ public class JChatTest
 		{
 		pair();
 		window(b, WindowEvent.WINDOW_ICONIFIED);
-		awaitLabel(a, "otherInfoL", " Tester has been away for 00:01");
-		final Client c = (Client) get(a, "client");
-		new Thread(new Runnable() { public void run() { c.stop(); } }).start();
-		chatEnded();
+		awaitLabel(a, " Tester has been away for 00:01");
+		endChat();
 		String last = label(a, "otherInfoL");
 		Thread.sleep(2500);
 		assertEquals(last, label(a, "otherInfoL"));
-		for(JChat j : new JChat[] {a, b})
+		for(JChat side : new JChat[] {a, b})
 			{
-			assertTrue(item(j, "Host a chat").isEnabled());
-			assertTrue(item(j, "Connect to a chat").isEnabled());
+			assertTrue(item(side, "Host a chat").isEnabled());
+			assertTrue(item(side, "Connect to a chat").isEnabled());
 			}
 		chat();
 		type(b, "!");
@@ -395,27 +378,26 @@ public class JChatTest
 	
 	private void awaitClients() throws Exception
 		{
-		await("both clients", new Callable<Boolean>()
+		await("both clients", () -> get(a, "client") != null && get(b, "client") != null);
+		}
+	
+	private void answerHost(String host) throws Exception
+		{
+		JDialog d = dialog("Connection");
+		edt(() ->
 			{
-			public Boolean call() throws Exception
-				{
-				return get(a, "client") != null && get(b, "client") != null;
-				}
+			find(d, JTextField.class, null).setText(host);
+			find(d, AbstractButton.class, "OK").doClick();
+			return null;
 			});
 		}
 	
-	private void answerHost(final String host) throws Exception
+	/** Stops a's client as its heartbeat would, and closes the dialogs of both sides. */
+	private void endChat() throws Exception
 		{
-		final JDialog d = dialog("Connection");
-		edt(new Callable<Object>()
-			{
-			public Object call()
-				{
-				find(d, JTextField.class, null).setText(host);
-				find(d, AbstractButton.class, "OK").doClick();
-				return null;
-				}
-			});
+		Client c = (Client) get(a, "client");
+		new Thread(() -> c.stop()).start();
+		chatEnded();
 		}
 	
 	/** Waits for the "Chat ended" dialogs of both sides, closes them and returns their messages. */
@@ -427,52 +409,42 @@ public class JChatTest
 			JDialog d = dialog("Chat ended");
 			messages.add(find(d, JOptionPane.class, null).getMessage().toString());
 			click(find(d, AbstractButton.class, "OK"));
-			await("dialog closed", new Callable<Boolean>() { public Boolean call() { return !d.isShowing(); } });
+			await("dialog closed", () -> !d.isShowing());
 			}
 		return messages;
 		}
 	
-	private void pickColour(JChat c, String panel, final Color colour) throws Exception
+	private void pickColour(JChat c, String panel, Color colour) throws Exception
 		{
-		final ColorPanel p = (ColorPanel) get(c, panel);
-		SwingUtilities.invokeLater(new Runnable()
+		ColorPanel p = (ColorPanel) get(c, panel);
+		SwingUtilities.invokeLater(() -> p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+		JDialog d = dialog("Select Colour");
+		edt(() ->
 			{
-			public void run()
-				{
-				p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-				}
-			});
-		final JDialog d = dialog("Select Colour");
-		edt(new Callable<Object>()
-			{
-			public Object call()
-				{
-				find(d, JColorChooser.class, null).setColor(colour);
-				find(d, AbstractButton.class, "OK").doClick();
-				return null;
-				}
+			find(d, JColorChooser.class, null).setColor(colour);
+			find(d, AbstractButton.class, "OK").doClick();
+			return null;
 			});
 		}
 	
+	/** The i-th font family in the order of the font list. */
 	private String family(int i)
 		{
 		List<String> names = new ArrayList<String>();
-		for(java.awt.Font f : java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts())
+		for(Font f : GraphicsEnvironment.getLocalGraphicsEnvironment().getAllFonts())
 			if(!names.contains(f.getFamily()))
 				names.add(f.getFamily());
-		java.util.Collections.sort(names);
+		Collections.sort(names);
 		return names.get(i);
 		}
 	
-	private Callable<Boolean> colourOf(final JChat c, final Color colour)
+	/**
+	 * Style commands and typed chars travel on different sockets, so a test waits for the style
+	 * to arrive before it types.
+	 */
+	private void awaitStyle(JChat c, Object key, Object value) throws Exception
 		{
-		return new Callable<Boolean>()
-			{
-			public Boolean call() throws Exception
-				{
-				return ((JTextPane) get(c, "other")).getBackground().equals(colour);
-				}
-			};
+		await("peer style "+key+" "+value, () -> value.equals(((AttributeSet) get(c, "oAttr")).getAttribute(key)));
 		}
 	
 	private void type(JChat c, String s) throws Exception
@@ -481,78 +453,77 @@ public class JChatTest
 			key(c, KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, ch, 0);
 		}
 	
-	private void key(JChat c, final int id, final int code, final char ch, final int modifiers) throws Exception
+	private void key(JChat c, int id, int code, char ch, int modifiers) throws Exception
 		{
-		final JTextPane mine = (JTextPane) get(c, "mine");
-		edt(new Callable<Object>()
+		JTextPane mine = (JTextPane) get(c, "mine");
+		edt(() ->
 			{
-			public Object call()
-				{
-				mine.dispatchEvent(new KeyEvent(mine, id, System.currentTimeMillis(), modifiers, code, ch));
-				return null;
-				}
+			mine.dispatchEvent(new KeyEvent(mine, id, System.currentTimeMillis(), modifiers, code, ch));
+			return null;
 			});
 		}
 	
-	private void window(JChat c, final int id) throws Exception
+	/**
+	 * Waits a second past the last window or focus event first, so that no late activation
+	 * reports the window back while a test has it away.
+	 */
+	private void window(JChat c, int id) throws Exception
 		{
-		final JFrame w = (JFrame) get(c, "window");
-		edt(new Callable<Object>()
+		await("windows to settle", () -> System.currentTimeMillis()-lastWindowEvent > 1000);
+		JFrame w = (JFrame) get(c, "window");
+		edt(() ->
 			{
-			public Object call()
-				{
-				w.dispatchEvent(new WindowEvent(w, id));
-				return null;
-				}
+			w.dispatchEvent(new WindowEvent(w, id));
+			return null;
 			});
 		}
 	
 	private void awaitText(String s) throws Exception
 		{
 		awaitPane(b, "other", s);
-		assertEquals(s, text(a, "mine"));
+		assertEquals(s, text(((JTextPane) get(a, "mine")).getStyledDocument()));
 		}
 	
-	private void awaitPane(final JChat c, final String pane, final String s) throws Exception
+	private void awaitPane(JChat c, String pane, String s) throws Exception
 		{
-		await(pane+" to read '"+s+"'", new Callable<Boolean>()
-			{
-			public Boolean call() throws Exception
-				{
-				return text(c, pane).equals(s);
-				}
-			});
+		await(pane+" to read '"+s+"'", () -> text(((JTextPane) get(c, pane)).getStyledDocument()).equals(s));
 		}
 	
-	private void awaitLabel(final JChat c, final String label, final String s) throws Exception
+	private void awaitLabel(JChat c, String s) throws Exception
 		{
-		await(label+" to read '"+s+"'", new Callable<Boolean>()
-			{
-			public Boolean call() throws Exception
-				{
-				return label(c, label).equals(s);
-				}
-			});
+		await("label to read '"+s+"'", () -> label(c, "otherInfoL").equals(s));
 		}
 	
-	/** Waits until the pane ends with s and returns the attributes of its last char. */
-	private AttributeSet charAt(final JChat c, final String pane, final String s) throws Exception
-		{
-		await(pane+" to end with '"+s+"'", new Callable<Boolean>()
-			{
-			public Boolean call() throws Exception
-				{
-				return text(c, pane).endsWith(s);
-				}
-			});
-		StyledDocument sd = ((JTextPane) get(c, pane)).getStyledDocument();
-		return sd.getCharacterElement(sd.getLength()-1).getAttributes();
-		}
-	
-	private String text(JChat c, String pane) throws Exception
+	/**
+	 * Waits until the pane ends with s and returns the attributes of its last char, read under
+	 * the document's lock since the remote pane is written from the socket's thread.
+	 */
+	private AttributeSet charAt(JChat c, String pane, String s) throws Exception
 		{
 		StyledDocument sd = ((JTextPane) get(c, pane)).getStyledDocument();
-		return sd.getText(0, sd.getLength());
+		AttributeSet[] at = new AttributeSet[1];
+		await(pane+" to end with '"+s+"'", () ->
+			{
+			sd.render(() ->
+				{
+				if(text(sd).endsWith(s))
+					at[0] = sd.getCharacterElement(sd.getLength()-1).getAttributes();
+				});
+			return at[0] != null;
+			});
+		return at[0];
+		}
+	
+	private static String text(StyledDocument sd)
+		{
+		try
+			{
+			return sd.getText(0, sd.getLength());
+			}
+		catch(BadLocationException ble)
+			{
+			throw new AssertionError(ble);
+			}
 		}
 	
 	private String label(JChat c, String label) throws Exception
@@ -575,39 +546,33 @@ public class JChatTest
 		}
 	
 	/** Clicked later on the event thread, since the click may open a modal dialog. */
-	private void click(final AbstractButton button)
+	private void click(AbstractButton button)
 		{
-		SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
+		SwingUtilities.invokeLater(() -> button.doClick());
 		}
 	
-	private void choose(JChat c, final String control, final Object value) throws Exception
+	private void choose(JChat c, String control, Object value) throws Exception
 		{
-		final Object o = get(c, control);
-		edt(new Callable<Object>()
+		Object o = get(c, control);
+		edt(() ->
 			{
-			public Object call()
-				{
-				if(o instanceof JSpinner)
-					((JSpinner) o).setValue(value);
-				else
-					((JComboBox) o).setSelectedItem(value);
-				return null;
-				}
+			if(o instanceof JSpinner)
+				((JSpinner) o).setValue(value);
+			else
+				((JComboBox) o).setSelectedItem(value);
+			return null;
 			});
 		}
 	
-	private JDialog dialog(final String title) throws Exception
+	private JDialog dialog(String title) throws Exception
 		{
-		final JDialog[] found = new JDialog[1];
-		await("dialog "+title, new Callable<Boolean>()
+		JDialog[] found = new JDialog[1];
+		await("dialog "+title, () ->
 			{
-			public Boolean call()
-				{
-				for(Window w : Window.getWindows())
-					if(w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-						found[0] = (JDialog) w;
-				return found[0] != null;
-				}
+			for(Window w : Window.getWindows())
+				if(w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+					found[0] = (JDialog) w;
+			return found[0] != null;
 			});
 		return found[0];
 		}
