@@ -613,15 +613,18 @@ public class JChatTest
 	
 	private static Object get(Object o, String name) throws Exception
 		{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		return field(o, name).get(o);
 		}
 	
 	private static void setInt(Object o, String name, int value) throws Exception
 		{
+		field(o, name).setInt(o, value);
+		}
+	
+	private static Field field(Object o, String name) throws Exception
+		{
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		f.setInt(o, value);
+		return f;
 		}
 	}
