@@ -16,6 +16,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 
 import javax.swing.Timer;
@@ -84,7 +86,7 @@ public class Client implements Runnable, ActionListener {
 	/**
 	* Boolean-value representing if this client is connected or not
 	*/
-	private volatile boolean connected = false;
+	private final AtomicBoolean connected = new AtomicBoolean();
 	/**
 	* Representing if this class has started\accepted the connection or not.
 	*/
@@ -96,7 +98,7 @@ public class Client implements Runnable, ActionListener {
 	/**
 	* Number of remaining ping-messages not responded.
 	*/
-	private volatile int pings = 0;
+	private final AtomicInteger pings = new AtomicInteger();
 	/**
 	* Command of disconnectiong.
 	*/
@@ -162,26 +164,32 @@ public class Client implements Runnable, ActionListener {
 	* sent from the other client to this client and that will be updated on the GUI.
 	* @param main	The "mother-program"
 	* @param host	The <code>String</code> representing the IP or FQN where the other computer is.
+	* @throws IOException If the connection could not be made; the sockets opened so far are closed.
 	*/
-	public Client(JChat main, String host) {
+	public Client(JChat main, String host) throws IOException {
 		try {
 			dataSocket = new Socket(host, 7777);
 			chatSocket = new Socket(host, 7777);
 			time = System.currentTimeMillis();
-			connected = true;
+			connected.set(true);
 			this.main = main;
 			createStreams();
 			awayTimer = new Timer(1000, this);
+			beep = Applet.newAudioClip(ClassLoader.getSystemResource("beep.wav"));
+			createTimer();
 			t = new Thread(this);
 			t.start();
 			sendName();	
 			hosting = false;
-			beep = Applet.newAudioClip(ClassLoader.getSystemResource("beep.wav"));
-			createTimer();
 			main.hideWaitDialog();
 		}
 		catch (IOException ioe) {
 			System.out.println("Error creating client: " + ioe);
+			if (dataSocket != null)
+				dataSocket.close();
+			if (chatSocket != null)
+				chatSocket.close();
+			throw ioe;
 		}
 	}
 	/**
@@ -203,8 +211,8 @@ public class Client implements Runnable, ActionListener {
 					time[i+4] = min[i];
 				}
 				sendData(PING, time);
-				pings++;
-				if (pings > 10)
+				pings.incrementAndGet();
+				if (pings.get() > 10)
 					stop();
 			}
 		});
@@ -228,17 +236,17 @@ public class Client implements Runnable, ActionListener {
 	public Client(JChat main, Socket dataSocket, Socket chatSocket) {
 		try {
 			time = System.currentTimeMillis();
-			connected = true;
+			connected.set(true);
 			this.chatSocket = chatSocket;
 			this.dataSocket = dataSocket;
 			this.main = main;
 			createStreams();
 			awayTimer = new Timer(1000, this);
+			createTimer();
+			beep = Applet.newAudioClip(ClassLoader.getSystemResource("beep.wav"));
 			t = new Thread(this);
 			t = new Thread(this);
 			t.start();
-			createTimer();
-			beep = Applet.newAudioClip(ClassLoader.getSystemResource("beep.wav"));
 			sendName();
 			hosting = true;
 		}
@@ -301,7 +309,7 @@ public class Client implements Runnable, ActionListener {
 				byte[] dataLength = new byte[4];
 				while (true) {
 					try {
-						dataIn.read(recievedCmd, 0, 5);
+						recievedCmd = readData(5);
 						if (recievedCmd[0] == NAME) {
 							dataLength[0] = recievedCmd[1];
 							dataLength[1] = recievedCmd[2];
@@ -328,17 +336,17 @@ public class Client implements Runnable, ActionListener {
 						}
 						else if (recievedCmd[0] == ITALIC) {
 							byte[] buff = new byte[1];
-							dataIn.read(buff, 0, 1);
+							buff = readData(1);
 							main.setItalic((buff[0]==1 ? true:false));	
 						}
 						else if (recievedCmd[0] == UNDERLINE) {
 							byte[] buff = new byte[1];
-							dataIn.read(buff, 0, 1);
+							buff = readData(1);
 							main.setUnderline((buff[0]==1?true:false));								
 						}
 						else if (recievedCmd[0] == BOLD) {
 							byte[] buff = new byte[1];
-							dataIn.read(buff, 0, 1);
+							buff = readData(1);
 							main.setBold((buff[0]==1 ? true:false));
 						}
 						else if (recievedCmd[0] == FONT) {
@@ -359,12 +367,12 @@ public class Client implements Runnable, ActionListener {
 						}	
 						else if (recievedCmd[0] == FONTSIZE) {
 							byte[] buff = new byte[1];
-							dataIn.read(buff, 0, 1);
+							buff = readData(1);
 							main.setFontSize(buff[0] & 0xff);
 						}
 						else if (recievedCmd[0] == QUIT) {
 							stop();
-							connected = false;
+							connected.set(false);
 						}
 						else if (recievedCmd[0] == BEEP) {
 							main.appendOther(" *BEEP BEEP* ");
@@ -413,7 +421,7 @@ public class Client implements Runnable, ActionListener {
 							sendData(Client.PONG, new byte[0]);
 						}
 						else if (recievedCmd[0] == PONG) {
-							pings--;
+							pings.decrementAndGet();
 						}
 					}
 					catch (IOException ioe) {
@@ -445,7 +453,7 @@ public class Client implements Runnable, ActionListener {
 	}
 	/**
 	* Reads <code>length</code> bytes of command data from the data stream.
-	* @param length	The number of bytes announced by the other computer.
+	* @param length	The number of bytes to read: a header, a one-byte value or the length announced by the other computer.
 	* @return The bytes read.
 	* @throws IOException If the length is negative or the stream ends early.
 	*/
@@ -642,7 +650,7 @@ public class Client implements Runnable, ActionListener {
 	* @param command	A byte representing the command concerning the information sent.
 	* @param data	A byte array representing the information sent.
 	*/
-	private void sendData(byte command, byte[] data) {
+	private synchronized void sendData(byte command, byte[] data) {
 		int length = data.length;
 		byte[] operation = new byte[5];
 		operation[0] = command;
@@ -666,22 +674,21 @@ public class Client implements Runnable, ActionListener {
 	* method <code>stop</code> in main.
 	*/
 	public void stop() {
-		if (connected) {
+		if (connected.getAndSet(false)) {
 			try {
+				pingPongTimer.stop();
+				awayTimer.stop();
 				sendData(QUIT, new byte[0]);
+				dataSocket.close();
+				chatSocket.close();
 				dataOut.close();
 				dataIn.close();
 				chatOut.close();
 				chatIn.close();
-				dataSocket.close();
-				chatSocket.close();
-				pingPongTimer.stop();
-				awayTimer.stop();
 			}
 			catch (IOException ioe) {
 				System.out.println("IOE during closing: " + ioe);
 			}
-			connected = false;
 			main.stop(System.currentTimeMillis() - time);
 		}
 	}

@@ -63,6 +63,7 @@ public class ColorPanel extends JPanel implements MouseListener, ActionListener 
 	* @param me The mouseevent which called the method
 	*/
 	public void mouseClicked(MouseEvent me) {
+		colch.setColor(myColor);
 		choser.show();
 		
 	}

@@ -20,6 +20,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -252,7 +253,12 @@ public class JChat implements KeyListener, WindowListener
  		bgColor.setColor(Integer.parseInt(prefs.get("bg-Color", "0")));
  		
  		if(prefs.get("name","").length() == 0)
- 			prefs.put("name", JOptionPane.showInputDialog("No name selected, please type one now", ""));
+ 			{
+ 			String name = JOptionPane.showInputDialog("No name selected, please type one now", "");
+ 			// Cancel stores no name, so the peer sees "Unknown" and the next start asks again.
+ 			if(name != null)
+ 				prefs.put("name", name);
+ 			}
  		
  		// Reapplied because the earlier setup used defaults, before the preferences were read.
  		mine.setBackground(bgColor.getColor());
@@ -556,7 +562,15 @@ public class JChat implements KeyListener, WindowListener
 			{
 			waitForClientD.setTitle("Connecting");
 			waitForClientL.setText("Connecting, please wait");
-			client = new Client(this,s);
+			try
+				{
+				client = new Client(this,s);
+				}
+			catch(IOException ioe)
+				{
+				JOptionPane.showMessageDialog(window, "Could not connect to "+s, "Connection error", JOptionPane.ERROR_MESSAGE);
+				return;
+				}
 			// The new peer gets the current font, size and colours at once.
 			sendInital();
 			// Disabled so a second session cannot be started from the menu.
@@ -711,7 +725,7 @@ public class JChat implements KeyListener, WindowListener
 			StyledDocument sd = other.getStyledDocument();
 			final JScrollBar bar = otherSP.getVerticalScrollBar();
 			boolean scrollDown = false;
-			if(bar.getValue() == bar.getMaximum())
+			if(bar.getValue()+bar.getModel().getExtent() >= bar.getMaximum())
 				scrollDown = true;
 			sd.insertString(sd.getLength(),c, oAttr);
 			

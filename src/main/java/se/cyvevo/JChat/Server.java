@@ -71,6 +71,8 @@ public class Server implements Runnable {
 			main.hideWaitDialog();
 		}
 		catch (IOException ioe) {
+			if (server.isClosed())
+				return;
 			System.out.println("IO-prob: " + ioe);
 			System.exit(-1);
 		}
@@ -82,9 +84,15 @@ public class Server implements Runnable {
 		}
 	}
 	/**
-	* Stops the server by interrupting the thread.
+	* Stops the server by interrupting the thread and closing the socket, which ends a waiting accept().
 	*/
 	public void stop() {
 		t.interrupt();
+		try {
+			server.close();
+		}
+		catch (IOException ioe) {
+			System.out.println("IO problems closing socket: " + ioe);
+		}
 	}
 }

@@ -21,7 +21,11 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 
 import javax.sound.sampled.AudioSystem;
@@ -111,7 +116,15 @@ public class JChatTest
 		prefs.put("text-Color", Integer.toString(Color.yellow.getRGB()));
 		prefs.put("bg-Color", Integer.toString(Color.blue.getRGB()));
 		
-		Thread start = new Thread(() -> a = new JChat());
+		// Cancel stores no name and the window still opens.
+		Thread start = new Thread(() -> b = new JChat());
+		start.start();
+		click(find(dialog("Input"), AbstractButton.class, "Cancel"));
+		start.join(15000);
+		await("window shown", () -> ((JFrame) get(b, "window")).isShowing());
+		assertNull(prefs.get("name", null));
+		
+		start = new Thread(() -> a = new JChat());
 		start.start();
 		JOptionPane ask = find(dialog("Input"), JOptionPane.class, null);
 		assertEquals("No name selected, please type one now", ask.getMessage());
@@ -159,6 +172,23 @@ public class JChatTest
 		AttributeSet at = charAt(b, "other", "x");
 		assertEquals(24, StyleConstants.getFontSize(at));
 		assertEquals(Color.white, StyleConstants.getForeground(at));
+		
+		// Stopping a server that waits for a client frees the port.
+		endChat();
+		menu(a, "Host a chat");
+		dialog("Waiting for Client");
+		((Server) get(a, "server")).stop();
+		await("port free", () ->
+			{
+			try(ServerSocket free = new ServerSocket(7777))
+				{
+				return true;
+				}
+			catch(IOException ioe)
+				{
+				return false;
+				}
+			});
 		}
 	
 	@Test
@@ -166,13 +196,19 @@ public class JChatTest
 		{
 		a = new JChat();
 		b = new JChat();
-		menu(b, "Connect to a chat");
-		answerHost("");
-		JDialog error = dialog("No host error");
-		assertEquals("No hostname typed", find(error, JOptionPane.class, null).getMessage());
-		click(find(error, AbstractButton.class, "OK"));
-		assertNull(get(b, "client"));
-		assertTrue(item(b, "Connect to a chat").isEnabled());
+		// No host typed, and no host listening yet.
+		String[][] errors = {{"", "No host error", "No hostname typed"}, {"localhost", "Connection error", "Could not connect to localhost"}};
+		for(String[] e : errors)
+			{
+			menu(b, "Connect to a chat");
+			answerHost(e[0]);
+			JDialog error = dialog(e[1]);
+			assertEquals(e[2], find(error, JOptionPane.class, null).getMessage());
+			click(find(error, AbstractButton.class, "OK"));
+			await("error closed", () -> !error.isShowing());
+			assertNull(get(b, "client"));
+			assertTrue(item(b, "Connect to a chat").isEnabled());
+			}
 		
 		choose(b, "fontSize", 18);
 		pickColour(b, "bgColor", Color.green);
@@ -190,6 +226,28 @@ public class JChatTest
 		{
 		pair();
 		await("names", () -> label(a, "otherInfoL").equals(" Tester") && label(b, "otherInfoL").equals(" Tester"));
+		
+		// A peer whose name command arrives in two parts, and whose command stream then ends.
+		endChat();
+		menu(a, "Host a chat");
+		dialog("Waiting for Client");
+		try(Socket data = new Socket("localhost", 7777); Socket chat = new Socket("localhost", 7777))
+			{
+			byte[] name = "Raw".getBytes("UTF-16");
+			OutputStream out = data.getOutputStream();
+			out.write(new byte[] {Client.NAME, (byte) name.length});
+			out.flush();
+			// Gives the first part time to be read on its own.
+			Thread.sleep(300);
+			out.write(new byte[] {0, 0, 0});
+			out.write(name);
+			out.flush();
+			awaitLabel(a, " Raw");
+			data.shutdownOutput();
+			JDialog ended = dialog("Chat ended");
+			click(find(ended, AbstractButton.class, "OK"));
+			await("dialog closed", () -> !ended.isShowing());
+			}
 		}
 	
 	@Test
@@ -292,8 +350,9 @@ public class JChatTest
 		{
 		pair();
 		await("local time", () -> ((JLabel) get(b, "otherTimeL")).getText().equals("Local time: "+new SimpleDateFormat("HH:mm").format(new Date())));
-		await("pong", () -> (Integer) get(get(a, "client"), "pings") == 0);
-		setInt(get(a, "client"), "pings", 10);
+		AtomicInteger pings = (AtomicInteger) get(get(a, "client"), "pings");
+		await("pong", () -> pings.get() == 0);
+		pings.set(10);
 		assertTrue(chatEnded().get(0).startsWith("Chat session lasted"));
 		}
 	
