@@ -211,8 +211,7 @@ public class Client implements Runnable, ActionListener {
 					time[i+4] = min[i];
 				}
 				sendData(PING, time);
-				pings.incrementAndGet();
-				if (pings.get() > 10)
+				if (pings.incrementAndGet() > 10)
 					stop();
 			}
 		});
@@ -335,18 +334,15 @@ public class Client implements Runnable, ActionListener {
 							main.setInfoText(otherName);
 						}
 						else if (recievedCmd[0] == ITALIC) {
-							byte[] buff = new byte[1];
-							buff = readData(1);
+							byte[] buff = readData(1);
 							main.setItalic((buff[0]==1 ? true:false));	
 						}
 						else if (recievedCmd[0] == UNDERLINE) {
-							byte[] buff = new byte[1];
-							buff = readData(1);
+							byte[] buff = readData(1);
 							main.setUnderline((buff[0]==1?true:false));								
 						}
 						else if (recievedCmd[0] == BOLD) {
-							byte[] buff = new byte[1];
-							buff = readData(1);
+							byte[] buff = readData(1);
 							main.setBold((buff[0]==1 ? true:false));
 						}
 						else if (recievedCmd[0] == FONT) {
@@ -366,8 +362,7 @@ public class Client implements Runnable, ActionListener {
 							}
 						}	
 						else if (recievedCmd[0] == FONTSIZE) {
-							byte[] buff = new byte[1];
-							buff = readData(1);
+							byte[] buff = readData(1);
 							main.setFontSize(buff[0] & 0xff);
 						}
 						else if (recievedCmd[0] == QUIT) {
