@@ -244,7 +244,6 @@ public class Client implements Runnable, ActionListener {
 			createTimer();
 			beep = Applet.newAudioClip(ClassLoader.getSystemResource("beep.wav"));
 			t = new Thread(this);
-			t = new Thread(this);
 			t.start();
 			sendName();
 			hosting = true;
@@ -335,15 +334,15 @@ public class Client implements Runnable, ActionListener {
 						}
 						else if (recievedCmd[0] == ITALIC) {
 							byte[] buff = readData(1);
-							main.setItalic((buff[0]==1 ? true:false));	
+							main.setItalic(buff[0]==1);	
 						}
 						else if (recievedCmd[0] == UNDERLINE) {
 							byte[] buff = readData(1);
-							main.setUnderline((buff[0]==1?true:false));								
+							main.setUnderline(buff[0]==1);								
 						}
 						else if (recievedCmd[0] == BOLD) {
 							byte[] buff = readData(1);
-							main.setBold((buff[0]==1 ? true:false));
+							main.setBold(buff[0]==1);
 						}
 						else if (recievedCmd[0] == FONT) {
 							dataLength[0] = recievedCmd[1];
@@ -520,8 +519,8 @@ public class Client implements Runnable, ActionListener {
             	((long)(0|bytes[0])<<0 )&0x00000000000000ffl;
 	}
 	/**
-	* Sends a new font as byte-array to the other computer. The command sent is {@code] FONT} and the infermation is
-	* the font-name passed as a <code>String<code>.
+	* Sends a new font as byte-array to the other computer. The command sent is {@code FONT} and the infermation is
+	* the font-name passed as a <code>String</code>.
 	* @param font The name of the new font - must be a <code>String</code>.
 	*/
 	public void setFont(String font) {
@@ -534,7 +533,7 @@ public class Client implements Runnable, ActionListener {
 	}
 	/**
 	* Sends a new <code>Color</code> represented as an <code>int</code> to the other computer. The command sent is
-	* {@code] BGCOLOR} and the infermation is the integer.
+	* {@code BGCOLOR} and the infermation is the integer.
 	* @param color The colour which is the new background.
 	*/
 	public void sendBGColor(int color) {
@@ -542,7 +541,7 @@ public class Client implements Runnable, ActionListener {
 	}
 	/**
 	* Sends a new <code>Color</code> represented as an <code>int</code> to the other computer. The command sent is
-	* {@code] TEXTCOLOR} and the infermation is the integer.
+	* {@code TEXTCOLOR} and the infermation is the integer.
 	* @param color The colour which is the new text-colour.
 	*/
 	public void sendTextColor(int color) {
@@ -550,7 +549,7 @@ public class Client implements Runnable, ActionListener {
 	}
 
 	/**
-	* Sends the new font-size as a byte-array to the other computer. The command sent is {@code] FONTSIZE} and the
+	* Sends the new font-size as a byte-array to the other computer. The command sent is {@code FONTSIZE} and the
 	* infermation is the font-size as a single byte.
 	* @param size The size of the new font.
 	*/
@@ -560,7 +559,7 @@ public class Client implements Runnable, ActionListener {
 		sendData(Client.FONTSIZE, data);
 	}
 	/**
-	* Sends the new fontbold to the other computer. The command sent is {@code] BOLD} and the
+	* Sends the new fontbold to the other computer. The command sent is {@code BOLD} and the
 	* infermation is the fontbold as a single byte.
 	* @param bold The new font-bold
 	*/
@@ -573,7 +572,7 @@ public class Client implements Runnable, ActionListener {
 		sendData(Client.BOLD, data);
 	}
 	/**
-	* Sends the new font-italic to the other computer. The command sent is {@code] ITALIC} and the
+	* Sends the new font-italic to the other computer. The command sent is {@code ITALIC} and the
 	* infermation is the font-italic as a single byte.
 	* @param italic The new font-italic
 	*/
@@ -586,7 +585,7 @@ public class Client implements Runnable, ActionListener {
 		sendData(Client.ITALIC, data);
 	}
 	/**
-	* Sends the new font-underline to the other computer. The command sent is {@code] UNDERLINE} and the
+	* Sends the new font-underline to the other computer. The command sent is {@code UNDERLINE} and the
 	* infermation is the font-underline as a single byte.
 	* @param underline The new font-underline
 	*/
@@ -599,14 +598,14 @@ public class Client implements Runnable, ActionListener {
 		sendData(Client.UNDERLINE, data);
 	}
 	/**
-	* Sends a beep to the other side. Sends the command {@code]BEEP} and plays it on own computer.
+	* Sends a beep to the other side. Sends the command {@code BEEP} and plays it on own computer.
 	*/
 	public void sendBeep() {
 		sendData(Client.BEEP, new byte[0]);
 		beep.play();
 	}
 	/**
-	* Sends the name set as preference to the other computer. The command sent is {@code] NAME} and following.
+	* Sends the name set as preference to the other computer. The command sent is {@code NAME} and following.
 	* Passed in the format of bytes is the actual name as a <code>String</code>, encoded as UTF-16.
 	*/
 	private void sendName() {
