@@ -653,7 +653,7 @@ public class JChat implements KeyListener, WindowListener
 		try
 			{
 			StyledDocument sd = mine.getStyledDocument();
-			sd.insertString(sd.getLength(),new String(""+c), mAttr);
+			sd.insertString(sd.getLength(),String.valueOf(c), mAttr);
 			
 			Caret caret = mine.getCaret();
 			caret.setVisible(true);
@@ -695,9 +695,9 @@ public class JChat implements KeyListener, WindowListener
 			boolean scrollDown = false;
 			// Follows the bottom only if the view was within two unit increments of it before the
 			// insert; with max 500, extent 200 and increment 16, value must be at least 268.
-			if(bar.getValue()+(int)(2*bar.getUnitIncrement(1)) >= bar.getMaximum()-bar.getModel().getExtent())
+			if(bar.getValue()+2*bar.getUnitIncrement(1) >= bar.getMaximum()-bar.getModel().getExtent())
 				scrollDown = true;
-			sd.insertString(sd.getLength(),new String(""+c), oAttr);
+			sd.insertString(sd.getLength(),String.valueOf(c), oAttr);
 			
 			if(scrollDown)
 				{
@@ -906,7 +906,7 @@ public class JChat implements KeyListener, WindowListener
 				if(client != null)
 					client.setBold(bold.isSelected());
 				// Returns focus so typing continues in the local pane.
-				mine.requestFocusInWindow();;
+				mine.requestFocusInWindow();
 				}
 			});
 	
@@ -917,7 +917,7 @@ public class JChat implements KeyListener, WindowListener
 				StyleConstants.setItalic(mAttr, italic.isSelected());
 				if(client != null)
 					client.setItalic(italic.isSelected());
-				mine.requestFocusInWindow();;
+				mine.requestFocusInWindow();
 				}
 			});
 	
@@ -939,7 +939,7 @@ public class JChat implements KeyListener, WindowListener
 				StyleConstants.setFontFamily(mAttr, fonts.getSelectedItem().toString());
 				if(client != null)
 					client.setFont(fonts.getSelectedItem().toString());
-				mine.requestFocusInWindow();;
+				mine.requestFocusInWindow();
 				}
 			});
 	
@@ -991,7 +991,7 @@ public class JChat implements KeyListener, WindowListener
 		{
 		int type = Character.getType(c);
 	
-		if(c == 32)
+		if(c == ' ')
 			return true;
 		else if(c == '\n')
 			return true;
