@@ -149,33 +149,33 @@ public class JChat implements KeyListener, WindowListener
 		mine.setCaretColor(new Color(invColor));
 		
 		
-		JPanel smil = new JPanel();
-		smil.setLayout(new FlowLayout(FlowLayout.TRAILING,0,0));
-		smil.add(bold);
-		smil.add(italic);
-		smil.add(underline);
+		JPanel stylePanel = new JPanel();
+		stylePanel.setLayout(new FlowLayout(FlowLayout.TRAILING,0,0));
+		stylePanel.add(bold);
+		stylePanel.add(italic);
+		stylePanel.add(underline);
 		
-		JPanel p5 = new JPanel();
-		p5.setPreferredSize(new Dimension(10,1));
-		smil.add(p5);
-		smil.add(fonts);
-		JPanel p6 = new JPanel();
-		p6.setPreferredSize(new Dimension(5,1));
-		smil.add(p6);
-		smil.add(fontSize);
+		JPanel gapBeforeFonts = new JPanel();
+		gapBeforeFonts.setPreferredSize(new Dimension(10,1));
+		stylePanel.add(gapBeforeFonts);
+		stylePanel.add(fonts);
+		JPanel gapBeforeSize = new JPanel();
+		gapBeforeSize.setPreferredSize(new Dimension(5,1));
+		stylePanel.add(gapBeforeSize);
+		stylePanel.add(fontSize);
 		
-		JPanel p7 = new JPanel();
-		p7.setPreferredSize(new Dimension(10,1));
-		smil.add(p7);
+		JPanel gapBeforeColors = new JPanel();
+		gapBeforeColors.setPreferredSize(new Dimension(10,1));
+		stylePanel.add(gapBeforeColors);
 
-		smil.add(new JLabel("Bg "));
-		smil.add(bgColor);
-		smil.add(new JLabel("Txt "));
-		smil.add(textColor);
+		stylePanel.add(new JLabel("Bg "));
+		stylePanel.add(bgColor);
+		stylePanel.add(new JLabel("Txt "));
+		stylePanel.add(textColor);
 		
-		JPanel p8 = new JPanel();
-		p8.setPreferredSize(new Dimension(5,1));
-		smil.add(p8);
+		JPanel gapAtEnd = new JPanel();
+		gapAtEnd.setPreferredSize(new Dimension(5,1));
+		stylePanel.add(gapAtEnd);
 		
 		// Width and height are taken before the font is made smaller; height is then cut by 7
 		// pixels.
@@ -197,7 +197,7 @@ public class JChat implements KeyListener, WindowListener
 		createCombo();
 		
 		window.getContentPane().setLayout(new BorderLayout());
-		window.getContentPane().add(smil, BorderLayout.NORTH);
+		window.getContentPane().add(stylePanel, BorderLayout.NORTH);
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, panel, new JScrollPane(mine));
 		window.getContentPane().add(split, BorderLayout.CENTER);
 		
