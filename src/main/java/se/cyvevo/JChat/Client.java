@@ -303,11 +303,10 @@ public class Client implements Runnable, ActionListener {
 	public void run() {
 		new Thread(new Runnable() {
 			public void run() {
-				byte[] recievedCmd = new byte[5];
 				byte[] dataLength = new byte[4];
 				while (true) {
 					try {
-						recievedCmd = readData(5);
+						byte[] recievedCmd = readData(5);
 						if (recievedCmd[0] == NAME) {
 							dataLength[0] = recievedCmd[1];
 							dataLength[1] = recievedCmd[2];
@@ -423,7 +422,6 @@ public class Client implements Runnable, ActionListener {
 						stop();
 						return;
 					}
-					Arrays.fill(recievedCmd, (byte) 0x00);
 					Arrays.fill(dataLength, (byte) 0x00);
 				}
 			}	
