@@ -202,10 +202,7 @@ public class JChatTest
 			{
 			menu(b, "Connect to a chat");
 			answerHost(e[0]);
-			JDialog error = dialog(e[1]);
-			assertEquals(e[2], find(error, JOptionPane.class, null).getMessage());
-			click(find(error, AbstractButton.class, "OK"));
-			await("error closed", () -> !error.isShowing());
+			assertEquals(e[2], closeDialog(e[1]));
 			assertNull(get(b, "client"));
 			assertTrue(item(b, "Connect to a chat").isEnabled());
 			}
@@ -244,9 +241,7 @@ public class JChatTest
 			out.flush();
 			awaitLabel(a, " Raw");
 			data.shutdownOutput();
-			JDialog ended = dialog("Chat ended");
-			click(find(ended, AbstractButton.class, "OK"));
-			await("dialog closed", () -> !ended.isShowing());
+			closeDialog("Chat ended");
 			}
 		}
 	
@@ -464,13 +459,18 @@ public class JChatTest
 		{
 		List<String> messages = new ArrayList<String>();
 		while(messages.size() < 2)
-			{
-			JDialog d = dialog("Chat ended");
-			messages.add(find(d, JOptionPane.class, null).getMessage().toString());
-			click(find(d, AbstractButton.class, "OK"));
-			await("dialog closed", () -> !d.isShowing());
-			}
+			messages.add(closeDialog("Chat ended"));
 		return messages;
+		}
+	
+	/** Waits for the message dialog, presses its OK, waits for it to close and returns its message. */
+	private String closeDialog(String title) throws Exception
+		{
+		JDialog d = dialog(title);
+		String message = find(d, JOptionPane.class, null).getMessage().toString();
+		click(find(d, AbstractButton.class, "OK"));
+		await("dialog closed", () -> !d.isShowing());
+		return message;
 		}
 	
 	private void pickColour(JChat c, String panel, Color colour) throws Exception
